@@ -1,0 +1,8 @@
+/*
+ * A describable command handler placed at a location.
+ */
+package me.qualelio.text.adventure.api;
+
+public interface Entity extends Describable, CommandProcessor {
+    Location getLocation();
+}
