@@ -92,7 +92,8 @@ public class Server implements Runnable{
      */
     public void stop() throws IOException{
         running = false;
-        for (PlayerEntity player : players) {
+        // Iterates a snapshot taken under the set's lock, as player threads remove themselves.
+        for (PlayerEntity player : players.toArray(new PlayerEntity[0])) {
             try {
                 // exit sets the player's flag and closes its input stream, so the player's thread
                 // stops reading.
