@@ -9,6 +9,7 @@
 package me.qualelio.text.adventure;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -26,7 +27,7 @@ import org.luaj.vm2.lib.jse.CoerceJavaToLua;
 import org.luaj.vm2.lib.jse.JsePlatform;
 
 public class Game implements CommandProcessor {
-    private Set<Entity> entities = new HashSet<>();
+    private Set<Entity> entities = Collections.synchronizedSet(new HashSet<>());
     private Map<String, Location> locations = new HashMap<>();
 
     public static final Game INSTANCE = new Game();
@@ -69,7 +70,8 @@ public class Game implements CommandProcessor {
     }
 
     public List<Entity> getEntities() {
-        // Returns a copy, so callers can iterate while other threads register or remove entities.
+        // Returns a copy, taken under the set's lock (ArrayList copies through toArray), so callers
+        // can iterate while other threads register or remove entities.
         return new ArrayList<>(entities);
     }
 

@@ -22,7 +22,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+import me.qualelio.text.adventure.api.Command;
+import me.qualelio.text.adventure.api.Entity;
 import me.qualelio.text.adventure.api.Location;
 import me.qualelio.text.adventure.api.SimpleRoom;
 import me.qualelio.text.adventure.api.WorldGenerator;
@@ -189,6 +194,61 @@ public class AdventureTest {
             bob.out.println("exit");
             assertNull(bob.readUntil(null));
             assertFalse(ann.send("look").contains("You see Bob"));
+        }
+    }
+
+    @Test
+    public void entitiesJoinAndLeaveFromManyThreadsAtOnce() throws Exception {
+        // As player threads do: register, copy the entities for a look, remove on leaving.
+        int before = Game.INSTANCE.getEntities().size();
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 2000; i++) {
+                        Entity ghost = new Ghost();
+                        Game.INSTANCE.registerEntity(ghost);
+                        Game.INSTANCE.getEntities();
+                        Game.INSTANCE.removeEntity(ghost);
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(List.of(), errors);
+        assertEquals(before, Game.INSTANCE.getEntities().size());
+    }
+
+    private static class Ghost implements Entity {
+        @Override
+        public Location getLocation() {
+            return null;
+        }
+
+        @Override
+        public String getName() {
+            return "ghost";
+        }
+
+        @Override
+        public String getDescription() {
+            return "ghost";
+        }
+
+        @Override
+        public String getDistanceDescription() {
+            return "ghost";
+        }
+
+        @Override
+        public boolean process(Command command) {
+            return false;
         }
     }
 
