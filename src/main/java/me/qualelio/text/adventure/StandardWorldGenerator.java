@@ -9,6 +9,7 @@
  */
 package me.qualelio.text.adventure;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -18,7 +19,6 @@ import java.util.Arrays;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import me.qualelio.text.adventure.api.Location;
 import me.qualelio.text.adventure.api.WorldGenerator;
@@ -80,7 +80,7 @@ public class StandardWorldGenerator implements WorldGenerator {
         private String loadFile(String pathStr) throws IOException {
             Path path = Paths.get(pathStr);
             // Joining lines with "\n" normalises line endings and drops any final newline.
-            return Files.lines(path).collect(Collectors.joining("\n"));
+            return String.join("\n", Files.readAllLines(path));
         }
 
         private String loadResource(String resourceStr) throws IOException {
@@ -90,13 +90,13 @@ public class StandardWorldGenerator implements WorldGenerator {
                 if (in == null) {
                     throw new IllegalArgumentException("Resource cannot be found " + resourceStr);
                 }
-                // Each chunk of up to 2048 bytes is decoded on its own with the platform default
-                // charset.
+                // Chunks of up to 2048 bytes are gathered and decoded once with the platform default
+                // charset, so no character is split between chunks.
                 byte[] buffer = new byte[2048];
                 int len;
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
                 while ((len = in.read(buffer)) != -1) {
-                    builder.append(new String(buffer, 0, len));
+                    builder.write(buffer, 0, len);
                 }
                 return builder.toString();
             }

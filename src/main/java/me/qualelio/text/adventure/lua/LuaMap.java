@@ -56,7 +56,7 @@ public class LuaMap<T> extends AbstractMap<String, T> {
 
     @Override
     public T put(String key, T value) {
-        T oldValue = convertToJava.apply(data.get(key));
+        T oldValue = data.get(key).isnil() ? null : convertToJava.apply(data.get(key));
         data.set(key, convertToLua.apply(value));
         return oldValue;
     }

@@ -1,5 +1,6 @@
 package me.qualelio.text.adventure.yaml;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -8,7 +9,6 @@ import java.nio.file.Paths;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import me.qualelio.text.adventure.Game;
 import me.qualelio.text.adventure.lua.LuaProcessor;
@@ -62,8 +62,7 @@ public class AdventureYaml extends Yaml {
             Path file = Paths.get(constructScalar((ScalarNode) node));
             try {
                 return globals.load(
-                        Files.lines(file)
-                                .collect(Collectors.joining("\n")));
+                        String.join("\n", Files.readAllLines(file)));
             } catch (Exception e) {
                 System.err.println("Failed to construct lua");
                 e.printStackTrace();
@@ -81,9 +80,9 @@ public class AdventureYaml extends Yaml {
                 int length = 4 * 1024 * 1024;
                 byte[] b = new byte[length];
                 int len;
-                StringBuilder data = new StringBuilder();
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
                 while ((len = in.read(b)) != -1) {
-                    data.append(new String(b, 0, len));
+                    data.write(b, 0, len);
                 }
                 return Game.INSTANCE.getGlobals().load(data.toString());
             } catch (IOException ex) {
