@@ -26,9 +26,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import me.qualelio.text.adventure.api.Command;
-import me.qualelio.text.adventure.api.Entity;
 import me.qualelio.text.adventure.api.Location;
+import me.qualelio.text.adventure.api.PlayerEntity;
 import me.qualelio.text.adventure.api.SimpleRoom;
 import me.qualelio.text.adventure.api.WorldGenerator;
 
@@ -207,10 +206,10 @@ public class AdventureTest {
             threads[t] = new Thread(() -> {
                 try {
                     for (int i = 0; i < 2000; i++) {
-                        Entity ghost = new Ghost();
-                        Game.INSTANCE.registerEntity(ghost);
+                        PlayerEntity player = new PlayerEntity();
+                        Game.INSTANCE.registerEntity(player);
                         Game.INSTANCE.getEntities();
-                        Game.INSTANCE.removeEntity(ghost);
+                        Game.INSTANCE.removeEntity(player);
                     }
                 } catch (Throwable e) {
                     errors.add(e);
@@ -223,33 +222,6 @@ public class AdventureTest {
         }
         assertEquals(List.of(), errors);
         assertEquals(before, Game.INSTANCE.getEntities().size());
-    }
-
-    private static class Ghost implements Entity {
-        @Override
-        public Location getLocation() {
-            return null;
-        }
-
-        @Override
-        public String getName() {
-            return "ghost";
-        }
-
-        @Override
-        public String getDescription() {
-            return "ghost";
-        }
-
-        @Override
-        public String getDistanceDescription() {
-            return "ghost";
-        }
-
-        @Override
-        public boolean process(Command command) {
-            return false;
-        }
     }
 
     @Test
