@@ -16,14 +16,14 @@ public class GameLib extends TwoArgFunction {
     @Override
     public LuaValue call(LuaValue modName, LuaValue env) {
         LuaValue library = tableOf();
-        library.set("loadPathYaml", new LoadPathLocation());
-        library.set("loadResourceYaml", new LoadResourceLocation());
+        library.set("loadPathYaml", new LoadPathYaml());
+        library.set("loadResourceYaml", new LoadResourceYaml());
         library.set("linkLocation", new LinkLocation());
         library.set("linkOf", new LinkOf());
         return library;
     }
 
-    private static class LoadPathLocation extends OneArgFunction {
+    private static class LoadPathYaml extends OneArgFunction {
         @Override
         public LuaValue call(LuaValue luaPath) {
             Path path = Paths.get(luaPath.tojstring());
@@ -32,7 +32,7 @@ public class GameLib extends TwoArgFunction {
         }
     }
 
-    private static class LoadResourceLocation extends OneArgFunction {
+    private static class LoadResourceYaml extends OneArgFunction {
         @Override
         public LuaValue call(LuaValue resource) {
             return LuaValue.valueOf(
