@@ -12,18 +12,18 @@ import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.jse.CoerceJavaToLua;
 
 public class LuaLocation implements Location {
-    private LuaValue chunk;
+    private LuaValue table;
 
-    public LuaLocation(LuaValue value) {
-        this.chunk = value;
+    public LuaLocation(LuaValue table) {
+        this.table = table;
     }
 
     @Override
     public Map<String, Game.LocationLink> getLinks() {
-        if (!chunk.get("links").istable())
+        if (!table.get("links").istable())
             return Collections.emptyMap();
 
-        LuaTable links = (LuaTable) chunk.get("links");
+        LuaTable links = (LuaTable) table.get("links");
         return new LuaMap<>(links,
                 v -> Game.INSTANCE.new LocationLink(v.tojstring()),
                 l -> LuaValue.valueOf(l.getName()));
@@ -31,7 +31,7 @@ public class LuaLocation implements Location {
 
     @Override
     public boolean process(Command command) {
-        LuaValue processor = chunk.get("processor");
+        LuaValue processor = table.get("processor");
         if (!processor.isfunction() || processor.isnil())
             return false;
 
@@ -40,16 +40,16 @@ public class LuaLocation implements Location {
 
     @Override
     public String getDescription() {
-        return chunk.get("description").tojstring();
+        return table.get("description").tojstring();
     }
 
     @Override
     public String getName() {
-        return chunk.get("name").tojstring();
+        return table.get("name").tojstring();
     }
 
     @Override
     public String getDistanceDescription() {
-        return chunk.get("distanceDescription").tojstring();
+        return table.get("distanceDescription").tojstring();
     }
 }
