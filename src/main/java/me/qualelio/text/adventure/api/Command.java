@@ -7,18 +7,18 @@ package me.qualelio.text.adventure.api;
 import java.util.function.Consumer;
 
 public class Command {
-    private String command;
+    private String input;
     private Actor source;
     private Consumer<String> callBack;
 
-    public Command(Actor source, String command, Consumer<String> callBack) {
+    public Command(Actor source, String input, Consumer<String> callBack) {
         this.source = source;
-        this.command = command;
+        this.input = input;
         this.callBack = callBack;
     }
 
     public String getInput() {
-        return command;
+        return input;
     }
 
     public Actor getSource() {
