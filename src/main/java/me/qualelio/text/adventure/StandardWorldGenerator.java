@@ -118,10 +118,10 @@ public class StandardWorldGenerator implements WorldGenerator {
             LuaValue result = Game.INSTANCE.getGlobals().load(text);
             // Every command-line argument is passed to the chunk as a string vararg.
             LuaValue[] values = Arrays.stream(args).map(LuaValue::valueOf).toArray(LuaValue[]::new);
-            Varargs args = LuaValue.varargsOf(values);
+            Varargs varargs = LuaValue.varargsOf(values);
             // The chunk's first return value must be coercible to a Location, and that becomes the
             // starting location.
-            return (Location) CoerceLuaToJava.coerce(result.invoke(args).arg1(),Location.class);
+            return (Location) CoerceLuaToJava.coerce(result.invoke(varargs).arg1(),Location.class);
         }
     }
 
