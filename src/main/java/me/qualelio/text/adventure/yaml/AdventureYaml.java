@@ -77,8 +77,7 @@ public class AdventureYaml extends Yaml {
                     System.err.println("Resource " + resource + " was not found");
                     return null;
                 }
-                int length = 4 * 1024 * 1024;
-                byte[] b = new byte[length];
+                byte[] b = new byte[4 * 1024 * 1024];
                 int len;
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 while ((len = in.read(b)) != -1) {
