@@ -1,5 +1,5 @@
 /*
- * Runs each job the way a user does: Server.main with a pipe for its console, players on localhost
+ * Runs each use the way a user does: Server.main with a pipe for its console, players on localhost
  * sockets, worlds given as -file= or -resource= arguments. Game.INSTANCE is shared by the whole
  * JVM, so every test uses its own room names and clears the starting location before a world loads.
  */
