@@ -22,7 +22,7 @@ import me.qualelio.text.adventure.api.WorldGenerator;
 
 public class Server implements Runnable{
 
-    private ServerSocket socket;
+    private ServerSocket serverSocket;
     private Location starting;
     /**
      * Synchronized, because player threads add and remove themselves concurrently while stop()
@@ -60,20 +60,20 @@ public class Server implements Runnable{
     }
 
     public Server(Location starting, int port) throws IOException{
-        this.socket = new ServerSocket(port);
+        this.serverSocket = new ServerSocket(port);
         this.starting = starting;
     }
 
     @Override
     public void run() {
-        if (socket.isClosed()){
+        if (serverSocket.isClosed()){
             throw new IllegalStateException("Server has been closed.");
         }
         // accept blocks until a client connects. After stop() closes the socket, accept throws
         // SocketException, which is caught here, and the loop then ends because running is false.
         while (running) {
             try {
-                Socket connection = socket.accept();
+                Socket connection = serverSocket.accept();
                 System.out.println("Player has entered!");
                 Thread playerThread = new Thread(processPlayer(connection));
                 playerThread.start();
@@ -103,7 +103,7 @@ public class Server implements Runnable{
                 e.printStackTrace();
             }
         }
-        socket.close();
+        serverSocket.close();
     }
 
 
