@@ -9,7 +9,6 @@
  */
 package me.qualelio.text.adventure;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -90,15 +89,9 @@ public class StandardWorldGenerator implements WorldGenerator {
                 if (in == null) {
                     throw new IllegalArgumentException("Resource cannot be found " + resourceStr);
                 }
-                // Chunks of up to 2048 bytes are gathered and decoded once with the platform default
-                // charset, so no character is split between chunks.
-                byte[] buffer = new byte[2048];
-                int len;
-                ByteArrayOutputStream builder = new ByteArrayOutputStream();
-                while ((len = in.read(buffer)) != -1) {
-                    builder.write(buffer, 0, len);
-                }
-                return builder.toString();
+                // All bytes are decoded at once with the platform default charset, so no character
+                // is split.
+                return new String(in.readAllBytes());
             }
         }
 

@@ -1,6 +1,5 @@
 package me.qualelio.text.adventure.yaml;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -77,13 +76,7 @@ public class AdventureYaml extends Yaml {
                     System.err.println("Resource " + resource + " was not found");
                     return null;
                 }
-                byte[] b = new byte[4 * 1024 * 1024];
-                int len;
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                while ((len = in.read(b)) != -1) {
-                    data.write(b, 0, len);
-                }
-                return Game.INSTANCE.getGlobals().load(data.toString());
+                return Game.INSTANCE.getGlobals().load(new String(in.readAllBytes()));
             } catch (IOException ex) {
                 System.err.println("Couldn't load resource: " + resource);
                 ex.printStackTrace();
